@@ -619,12 +619,12 @@ public class CienciaOperacao {
 		String linha = "";
 		StringBuilder xml = new StringBuilder();
 
-		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(fileXML)));
+		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(fileXML), "UTF-8"));
 
 		while ((linha = in.readLine()) != null) {
 
-			// Line breaks are dropped when lines are joined; the reader uses the platform default
-			// charset although the file was written as UTF-8.
+			// Line breaks are dropped when lines are joined; the file is read as UTF-8, the charset
+			// AssinarXML wrote it in.
 			xml.append(linha);
 
 		}
