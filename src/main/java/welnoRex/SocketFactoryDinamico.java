@@ -33,6 +33,7 @@ public class SocketFactoryDinamico implements ProtocolSocketFactory {
     private X509Certificate certificate;
     private PrivateKey privateKey;
     private String fileCacerts;
+    private SSLContext contexto = null;
 
     private String UsaProxy = "N";
     private String ServerProxy = null;
@@ -75,7 +76,10 @@ public class SocketFactoryDinamico implements ProtocolSocketFactory {
         } else {
             socket.connect(new InetSocketAddress(host, port), params.getConnectionTimeout());
         }
-        SSLSocket ssl = (SSLSocket) criaContexto().getSocketFactory().createSocket(socket, host, port, true);
+        if (contexto == null) {
+            contexto = criaContexto();
+        }
+        SSLSocket ssl = (SSLSocket) contexto.getSocketFactory().createSocket(socket, host, port, true);
         ssl.startHandshake();
         return ssl;
     }
@@ -99,9 +103,9 @@ public class SocketFactoryDinamico implements ProtocolSocketFactory {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init(confiaveis);
 
-            SSLContext contexto = SSLContext.getInstance("TLS");
-            contexto.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-            return contexto;
+            SSLContext novo = SSLContext.getInstance("TLS");
+            novo.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+            return novo;
         } catch (GeneralSecurityException e) {
             throw new IOException(e.toString(), e);
         }
