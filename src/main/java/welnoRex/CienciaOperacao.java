@@ -440,8 +440,7 @@ public class CienciaOperacao {
 			try {
 
 				// Only expiry is caught here; a certificate not yet valid throws
-				// CertificateNotYetValidException, which the outer catch turns into returning
-				// ResultList.
+				// CertificateNotYetValidException, which the outer catch turns into "Error".
 				certificate.checkValidity();
 
 			} catch (CertificateExpiredException e) {
@@ -512,9 +511,8 @@ public class CienciaOperacao {
 				break;
 			case 210240:
 				xml.append("<descEvento>Operacao nao Realizada</descEvento>");
-				// Only event 210240 carries a justification; cJustifNOper is inserted into the XML
-				// unescaped.
-				xml.append("<xJust>" + cJustifNOper + "</xJust>");
+				// Only event 210240 carries a justification; &, < and > in cJustifNOper are escaped.
+				xml.append("<xJust>" + cJustifNOper.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</xJust>");
 				break;
 			// An unknown event type leaves detEvento with no descEvento.
 			default:
@@ -579,9 +577,11 @@ public class CienciaOperacao {
 
 		catch (Exception e) {
 
-			// Any other failure returns the last stored ResultList, which is null before the first
-			// success and otherwise the reply from an earlier call.
-			return ResultList;
+			// Any other failure (e.g. missing certificate file, not-yet-valid certificate) is
+			// logged and reported as "Error", never as an earlier reply.
+			Log.GeraLog(e.toString());
+
+			return "Error";
 		}
 
 	}

@@ -79,4 +79,12 @@ public class CienciaOperacaoTest {
         assertEquals("Error", CienciaOperacao.CienciaDocumentos(null));
         assertFalse(xml.exists());
     }
+
+    @Test
+    public void certificadoInexistenteDevolveErrorEmVezDaRespostaAnterior() throws Exception {
+        CienciaOperacao.setEvento(210210);
+        assertTrue(CienciaOperacao.CienciaDocumentos(null).contains("<cStat>135</cStat>"));
+        CienciaOperacao.setCaminhoCertificado(new File(pasta.getRoot(), "nao_existe.pfx").getPath());
+        assertEquals("Error", CienciaOperacao.CienciaDocumentos(null));
+    }
 }
