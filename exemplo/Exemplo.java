@@ -62,6 +62,7 @@ public class Exemplo {
         cte.setCaminhoCertificado(certificado);
         cte.setSenhaCertificado(senha);
         cte.setUFIBGE("35");
+        cte.setAmbiente(1);
         cte.setOperaDownload(0);
         cte.setNSU("0");
         ConsultaDestinadasCTe.setDadosProxy("N", null, null, null, null);

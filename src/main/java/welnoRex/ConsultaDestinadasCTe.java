@@ -84,7 +84,7 @@ public class ConsultaDestinadasCTe {
 
     public void setAmbiente(Integer Chave1) {
         indTipoAmbiente = Chave1;
-    }   // 1-Producao;2-Homologacao
+    }   // 1-Homologacao; outro valor-Producao
 
     public void setChaveD(String Chave1) {
         // The value "0" means no key and clears any key set earlier.
@@ -112,7 +112,14 @@ public class ConsultaDestinadasCTe {
         try {
             /* Endereco do WebService */
             String urlAdress = null;
-            urlAdress = "https://www1.cte.fazenda.gov.br/CTeDistribuicaoDFe/CTeDistribuicaoDFe.asmx";
+            // As in ConsultaDestinadas: ambiente 1 is homologacao (tpAmb 2), any other value producao.
+            String tpAmb = "1";
+            if (Integer.valueOf(1).equals(indTipoAmbiente)) {
+                urlAdress = "https://hom1.cte.fazenda.gov.br/CTeDistribuicaoDFe/CTeDistribuicaoDFe.asmx";
+                tpAmb = "2";
+            } else {
+                urlAdress = "https://www1.cte.fazenda.gov.br/CTeDistribuicaoDFe/CTeDistribuicaoDFe.asmx";
+            }
             URL url = new URL(urlAdress);
 
             /* Inicio - Buscando o caminho do CACERTS criado para cada Estado */
@@ -193,14 +200,14 @@ public class ConsultaDestinadasCTe {
             if (TipoDownload == 1) {
                 DadosCTe = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                         + "<distDFeInt xmlns=\"http://www.portalfiscal.inf.br/cte\" versao=\"1.00\">"
-                        + "<tpAmb>1</tpAmb><cUFAutor>" + UFIBGE + "</cUFAutor>"
+                        + "<tpAmb>" + tpAmb + "</tpAmb><cUFAutor>" + UFIBGE + "</cUFAutor>"
                         + "<CNPJ>" + pIdCliente + "</CNPJ>"
                         + "<consNSU>" + "<NSU>" + NumberNSUDownload + "</NSU>" + "</consNSU>"
                         + "</distDFeInt>";
             } else {
                 DadosCTe = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                         + "<distDFeInt xmlns=\"http://www.portalfiscal.inf.br/cte\" versao=\"1.00\">"
-                        + "<tpAmb>1</tpAmb><cUFAutor>" + UFIBGE + "</cUFAutor>"
+                        + "<tpAmb>" + tpAmb + "</tpAmb><cUFAutor>" + UFIBGE + "</cUFAutor>"
                         + "<CNPJ>" + pIdCliente + "</CNPJ>"
                         + "<distNSU>" + "<ultNSU>" + NumberUltNSU + "</ultNSU>" + "</distNSU>"
                         + "</distDFeInt>";

@@ -34,20 +34,24 @@ public class ConsultaDestinadasCTeTest {
     }
 
     @Test
-    public void distNSUDesdeZeroTrazOsDoisCTe() throws Exception {
+    public void distNSUDesdeZeroTrazOsDoisCTeNoAmbientePedido() throws Exception {
         ConsultaDestinadasCTe consulta = new ConsultaDestinadasCTe();
         consulta.setSIdCliente("12345678000195");
         consulta.setPastaConfig("certificados");
         consulta.setCaminhoCertificado("certificados/cliente.pfx");
         consulta.setSenhaCertificado("123456");
         consulta.setUFIBGE("35");
+        consulta.setAmbiente(1);
         consulta.setOperaDownload(0);
         consulta.setNSU("0");
         ConsultaDestinadasCTe.setDadosProxy("N", null, null, null, null);
 
         String retorno = ConsultaDestinadasCTe.ConsultaDocumentosCTe(null);
-        assertTrue(retorno, retorno.contains("<cStat>138</cStat>"));
+        assertTrue(retorno, retorno.contains("<tpAmb>2</tpAmb>") && retorno.contains("<cStat>138</cStat>"));
         assertEquals(2, retorno.split("<docZip ").length - 1);
+
+        consulta.setAmbiente(2);
+        assertTrue(ConsultaDestinadasCTe.ConsultaDocumentosCTe(null).contains("<tpAmb>1</tpAmb>"));
     }
 
     static class Receptor extends CTeDistribuicaoDFeCallbackHandler {
