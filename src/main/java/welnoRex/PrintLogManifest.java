@@ -12,30 +12,30 @@ public class PrintLogManifest {
      * This is one writer shared by all instances and static calls. IniciaLOG must run before
      * GeraLog or FinalizaLOG, or the writer is still null.
      */
-    private static PrintWriter xmlRetorno;
+    private static PrintWriter arquivoLog;
 
     public void IniciaLOG( String PastaDestino ) throws IOException{
         // The file is opened in append mode, so each run adds to NFDestinadasDFE.log instead of
         // replacing it.
-        xmlRetorno = new PrintWriter(new FileWriter( PastaDestino + "/" + "NFDestinadasDFE.log", true));
+        arquivoLog = new PrintWriter(new FileWriter( PastaDestino + "/" + "NFDestinadasDFE.log", true));
 
         Date dateTime = GregorianCalendar.getInstance().getTime();
         SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy'T'HH:mm:ss");
 
-        xmlRetorno.println( format.format( dateTime ) + " ************ Iniciando Processamento - Distribuição de DF-e de Interesse - V.028 ************" );
-        xmlRetorno.println( format.format( dateTime ) );
+        arquivoLog.println( format.format( dateTime ) + " ************ Iniciando Processamento - Distribuição de DF-e de Interesse - V.028 ************" );
+        arquivoLog.println( format.format( dateTime ) );
     }
 
     public void FinalizaLOG( String cParte ) throws IOException {
         Date dateTime = GregorianCalendar.getInstance().getTime();
         SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy'T'HH:mm:ss");
-        xmlRetorno.println(format.format( dateTime ) + " " + cParte );
+        arquivoLog.println(format.format( dateTime ) + " " + cParte );
 
-        xmlRetorno.println( format.format( dateTime ) + " *************** Fim Processamento ***************" );
+        arquivoLog.println( format.format( dateTime ) + " *************** Fim Processamento ***************" );
 
         // After close, later GeraLog calls write to a closed PrintWriter until IniciaLOG is called
         // again.
-        xmlRetorno.close();  // Fechando LOG
+        arquivoLog.close();  // Fechando LOG
     }
 
     public static String GeraLog(String mensagem) throws IOException {
@@ -44,7 +44,7 @@ public class PrintLogManifest {
         SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy'T'HH:mm:ss");
         // PrintWriter does not throw on write errors, so a failed log line is not reported. The
         // method always returns null.
-        xmlRetorno.println(format.format(dateTime) + " " + mensagem);
+        arquivoLog.println(format.format(dateTime) + " " + mensagem);
 
         return null;
     }
