@@ -56,8 +56,7 @@ public class GzipUnpack {
      */
     public static String main( String cConteudoGZIP ) throws IOException, Exception {
         try{
-            String gzipBase64 = cConteudoGZIP;
-            byte[] decoded = org.apache.commons.codec.binary.Base64.decodeBase64( gzipBase64.getBytes() );
+            byte[] decoded = org.apache.commons.codec.binary.Base64.decodeBase64( cConteudoGZIP.getBytes() );
             String texto = GzipUtils.decompress( decoded );
 
             // Substituindo Acentos
@@ -192,8 +191,8 @@ public class GzipUnpack {
             NodeList nodeManif = strXML.getElementsByTagName( "procEventoNFe" );
             NodeList nodeInfEve = strXML.getElementsByTagName( "resEvento" );
 
-            logManif  = ( nodeManif.getLength() > 0 ? true : false );
-            logInfEve = ( nodeInfEve.getLength() > 0 ? true : false );
+            logManif  = nodeManif.getLength() > 0;
+            logInfEve = nodeInfEve.getLength() > 0;
 
             // procEventoNFe is checked first, so a document holding both tags is classed as
             // "Manifest".
@@ -230,7 +229,7 @@ public class GzipUnpack {
             // "Evento", otherwise it is "OK".
             NodeList nodeInfEve = strXML.getElementsByTagName( "procEventoCTe" );
 
-            logInfEve = ( nodeInfEve.getLength() > 0 ? true : false );
+            logInfEve = nodeInfEve.getLength() > 0;
 
             if ( logInfEve ) {
                 TipoArquivo = "Evento";
