@@ -108,7 +108,7 @@ public class ConsultaDestinadas{
 						Enumeration<String> aliasesEnum  = ks.aliases();
 						while(aliasesEnum.hasMoreElements())
 						{
-							alias = (String) aliasesEnum.nextElement();
+							alias = aliasesEnum.nextElement();
 							if(ks.isKeyEntry(alias))
 							{
 								break;
@@ -195,7 +195,7 @@ public class ConsultaDestinadas{
 	           
 						OMElement ome = AXIOMUtil.stringToOM(Dados);
                       try {
-			            	NFeDistribuicaoDFeStub.NfeDistDFeInteresseResponse result = new NFeDistribuicaoDFeStub.NfeDistDFeInteresseResponse();
+			            	NFeDistribuicaoDFeStub.NfeDistDFeInteresseResponse result;
 			                NFeDistribuicaoDFeStub.NfeDadosMsg_type0 dadosMsg = new NFeDistribuicaoDFeStub.NfeDadosMsg_type0();
 			                dadosMsg.setExtraElement(ome);
 			                NFeDistribuicaoDFeStub.NfeDistDFeInteresse distDFeInteresse = new NFeDistribuicaoDFeStub.NfeDistDFeInteresse();

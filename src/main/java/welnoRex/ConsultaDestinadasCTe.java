@@ -218,7 +218,7 @@ public class ConsultaDestinadasCTe {
 
             /* Enviando Pedido para WebService do Sefaz */
             try {
-                CTeDistribuicaoDFeStub.CteDistDFeInteresseResponse resultCTe = new CTeDistribuicaoDFeStub.CteDistDFeInteresseResponse();
+                CTeDistribuicaoDFeStub.CteDistDFeInteresseResponse resultCTe;
                 CTeDistribuicaoDFeStub.CteDadosMsg_type0 dadosMsgCTe = new CTeDistribuicaoDFeStub.CteDadosMsg_type0();
 
                 dadosMsgCTe.setExtraElement(omeCTe);
