@@ -19,6 +19,7 @@ import java.util.Enumeration;
 import java.util.GregorianCalendar;
 
 import javax.xml.datatype.DatatypeConfigurationException;
+import javax.xml.datatype.DatatypeConstants;
 import javax.xml.datatype.DatatypeFactory;
 import javax.xml.datatype.XMLGregorianCalendar;
 
@@ -548,7 +549,7 @@ public class CienciaOperacao {
 
 				String xmlEnvEvento = lerXML(cArqvXMLAssinado);
 
-				OMElement ome = AXIOMUtil.stringToOM(xmlEnvEvento.toString());
+				OMElement ome = AXIOMUtil.stringToOM(xmlEnvEvento);
 
 				NFeRecepcaoEvento4Stub.NfeDadosMsg dadosMsg = new NFeRecepcaoEvento4Stub.NfeDadosMsg();
 
@@ -597,9 +598,9 @@ public class CienciaOperacao {
 		try {
 
 			dt = DatatypeFactory.newInstance().newXMLGregorianCalendar(c);
-			// Integer.MIN_VALUE is the DatatypeConstants.FIELD_UNDEFINED value, so milliseconds
-			// are left out. Example: 2020-01-02T03:04:05-03:00 instead of ...05.678-03:00.
-			dt.setMillisecond(java.lang.Integer.MIN_VALUE);
+			// FIELD_UNDEFINED leaves the milliseconds out. Example: 2020-01-02T03:04:05-03:00
+			// instead of ...05.678-03:00.
+			dt.setMillisecond(DatatypeConstants.FIELD_UNDEFINED);
 
 			return (dt.toString());
 
